@@ -1,0 +1,6 @@
+// Stand-in (stubs/) for the Bukkit/Paper API: only the members that TorvaVex calls; not the real API.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+}

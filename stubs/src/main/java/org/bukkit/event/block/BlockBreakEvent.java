@@ -1,0 +1,11 @@
+// Stand-in (stubs/) for the Bukkit/Paper API: only the members that TorvaVex calls; not the real API.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+
+public class BlockBreakEvent extends BlockEvent {
+
+    public BlockBreakEvent(Block theBlock) {
+        super(theBlock);
+    }
+}

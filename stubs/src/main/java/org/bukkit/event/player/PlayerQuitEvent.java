@@ -1,0 +1,11 @@
+// Stand-in (stubs/) for the Bukkit/Paper API: only the members that TorvaVex calls; not the real API.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent extends PlayerEvent {
+
+    public PlayerQuitEvent(Player who) {
+        super(who);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in (stubs/) for the Bukkit/Paper API: only the members that TorvaVex calls; not the real API.
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+}
