@@ -1,7 +1,5 @@
 package dev.torvavex.plugin;
 
-import com.comphenix.protocol.ProtocolLibrary;
-
 import dev.torvavex.plugin.config.XRayConfig;
 import dev.torvavex.plugin.listener.PlayerListener;
 import dev.torvavex.plugin.manager.XRayManager;
@@ -41,7 +39,7 @@ public class TorvaVexPlugin extends JavaPlugin {
         if (getServer().getPluginManager().isPluginEnabled("ProtocolLib")) {
             try {
                 chunkProcessor = new NmsChunkProcessor(this, obfuscator, scheduler);
-                ProtocolLibrary.getProtocolManager().addPacketListener(chunkProcessor);
+                chunkProcessor.register();
                 protocolLibActive = true;
                 getLogger().info("ProtocolLib found – packet-level interception active.");
             } catch (Exception ex) {
@@ -67,7 +65,7 @@ public class TorvaVexPlugin extends JavaPlugin {
     public void onDisable() {
         if (protocolLibActive && chunkProcessor != null) {
             try {
-                ProtocolLibrary.getProtocolManager().removePacketListener(chunkProcessor);
+                chunkProcessor.unregister();
             } catch (Exception ignored) {}
         }
         getLogger().info("TorvaVex disabled.");

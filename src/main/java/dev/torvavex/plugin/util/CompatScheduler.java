@@ -7,6 +7,7 @@ import java.util.function.Consumer;
 
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
+import org.bukkit.plugin.Plugin;
 
 /**
  * Compatibility layer for Bukkit and Folia schedulers.
@@ -124,11 +125,11 @@ public final class CompatScheduler {
 
             Class<?> grsClass = globalRegionScheduler.getClass();
             executeMethod = grsClass.getMethod("execute",
-                    plugin.getClass().getSuperclass().getSuperclass().getSuperclass(),
+                    Plugin.class,
                     Runnable.class);
             runDelayedMethod = grsClass.getMethod("runDelayed",
-                    plugin.getClass().getSuperclass().getSuperclass().getSuperclass(),
-                    Runnable.class, long.class);
+                    Plugin.class,
+                    Consumer.class, long.class);
         } catch (Exception e) {
             plugin.getLogger().warning("[TorvaVex] Folia scheduler init failed: " + e.getMessage());
         }
@@ -148,7 +149,7 @@ public final class CompatScheduler {
     private void foliaGlobalRunDelayed(Runnable task, long delay) {
         try {
             if (runDelayedMethod != null) {
-                runDelayedMethod.invoke(globalRegionScheduler, plugin, task, delay);
+                runDelayedMethod.invoke(globalRegionScheduler, plugin, (Consumer<Object>) t -> task.run(), delay);
                 return;
             }
         } catch (Exception ignored) {}
@@ -161,7 +162,7 @@ public final class CompatScheduler {
             Object entityScheduler = player.getClass().getMethod("getScheduler").invoke(player);
             Class<?> esClass = entityScheduler.getClass();
             Method run = esClass.getMethod("execute",
-                    plugin.getClass().getSuperclass().getSuperclass().getSuperclass(),
+                    Plugin.class,
                     Runnable.class, Runnable.class, long.class);
             // execute(plugin, task, null, 1)
             run.invoke(entityScheduler, plugin, task, null, 1L);
@@ -176,7 +177,7 @@ public final class CompatScheduler {
             Object entityScheduler = player.getClass().getMethod("getScheduler").invoke(player);
             Class<?> esClass = entityScheduler.getClass();
             Method run = esClass.getMethod("execute",
-                    plugin.getClass().getSuperclass().getSuperclass().getSuperclass(),
+                    Plugin.class,
                     Runnable.class, Runnable.class, long.class);
             run.invoke(entityScheduler, plugin, task, null, delay);
         } catch (Exception e) {
@@ -191,9 +192,9 @@ public final class CompatScheduler {
             Object regionScheduler = getRegion.invoke(plugin.getServer());
             Class<?> rsClass = regionScheduler.getClass();
             Method run = rsClass.getMethod("runDelayed",
-                    plugin.getClass().getSuperclass().getSuperclass().getSuperclass(),
-                    Location.class, Runnable.class, long.class);
-            run.invoke(regionScheduler, plugin, loc, task, delay);
+                    Plugin.class,
+                    Location.class, Consumer.class, long.class);
+            run.invoke(regionScheduler, plugin, loc, (Consumer<Object>) t -> task.run(), delay);
         } catch (Exception e) {
             plugin.getServer().getScheduler().runTaskLater(plugin, task, delay);
         }

@@ -1,6 +1,7 @@
 package dev.torvavex.plugin.util;
 
 import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.ProtocolLibrary;
 import com.comphenix.protocol.events.ListenerPriority;
 import com.comphenix.protocol.events.PacketAdapter;
 import com.comphenix.protocol.events.PacketContainer;
@@ -47,6 +48,10 @@ public class NmsChunkProcessor extends PacketAdapter {
         this.obfuscator = obfuscator;
         this.scheduler = scheduler;
     }
+
+    // Registered from here so that TorvaVexPlugin loads without ProtocolLib's classes
+    public void register()   { ProtocolLibrary.getProtocolManager().addPacketListener(this); }
+    public void unregister() { ProtocolLibrary.getProtocolManager().removePacketListener(this); }
 
     @Override
     public void onPacketSending(PacketEvent event) {

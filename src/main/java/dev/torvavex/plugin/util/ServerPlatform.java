@@ -29,8 +29,8 @@ public final class ServerPlatform {
         catch (ClassNotFoundException ignored) {}
         try { Class.forName("org.purpurmc.purpur.PurpurConfig"); detected = Platform.PURPUR; }
         catch (ClassNotFoundException ignored) {}
-        // Folia uses io.papermc.paper.threadedregions.RegionisedServer
-        try { Class.forName("io.papermc.paper.threadedregions.RegionisedServer"); detected = Platform.FOLIA; }
+        // Folia uses io.papermc.paper.threadedregions.RegionizedServer
+        try { Class.forName("io.papermc.paper.threadedregions.RegionizedServer"); detected = Platform.FOLIA; }
         catch (ClassNotFoundException ignored) {}
         if (detected == Platform.BUKKIT) {
             // crude Spigot detection: org.spigotmc.SpigotConfig is shipped by Spigot/Paper

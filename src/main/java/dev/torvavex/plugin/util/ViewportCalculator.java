@@ -59,7 +59,7 @@ public final class ViewportCalculator {
         final double tDeltaZ = dz != 0 ? 1.0 / Math.abs(dz) : Double.MAX_VALUE;
 
         final World world = ore.getWorld();
-        final int maxSteps = (int) dist + 4; // distance + small safety margin
+        final int maxSteps = Math.abs(tvx - vx) + Math.abs(tvy - vy) + Math.abs(tvz - vz) + 4; // cells to cross + margin
         for (int steps = 0; steps < maxSteps; steps++) {
             if (tMaxX < tMaxY && tMaxX < tMaxZ) {
                 vx += stepX; tMaxX += tDeltaX;
