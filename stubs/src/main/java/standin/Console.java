@@ -71,7 +71,7 @@ public final class Console {
                 server.quit(server.getPlayer(w[1]));
                 break;
             case "perm":
-                server.getPlayer(w[1]).addPermission(w[2]);
+                server.grant(w[1], w[2]);
                 break;
             case "break":
                 server.breakBlock(server.getPlayer(w[1]), num(w[2]), num(w[3]), num(w[4]));

@@ -19,13 +19,14 @@ public class StandInPlayer implements Player {
 
     private final String name;
     private final StandInWorld world;
-    private final Set<String> permissions = ConcurrentHashMap.newKeySet();
+    private final Set<String> permissions;
     private final Map<String, Material> sentBlocks = new ConcurrentHashMap<>();
     private volatile Location location;
     private volatile boolean online = true;
 
-    StandInPlayer(String name, StandInWorld world, Location location) {
+    StandInPlayer(String name, StandInWorld world, Location location, Set<String> permissions) {
         this.name = name;
+        this.permissions = permissions;
         this.world = world;
         this.location = location;
     }
@@ -62,7 +63,6 @@ public class StandInPlayer implements Player {
         System.out.println("[to " + name + "] " + message.replaceAll("§.", ""));
     }
 
-    public void addPermission(String permission) { permissions.add(permission); }
     Location getLocation() { return location; }
     void setLocation(Location location) { this.location = location; }
     void setOnline(boolean online) { this.online = online; }

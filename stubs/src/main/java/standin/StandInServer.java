@@ -10,6 +10,8 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -42,6 +44,7 @@ public class StandInServer implements Server, PluginManager {
     private final StandInScheduler scheduler = new StandInScheduler();
     private final Map<String, StandInWorld> worlds = new LinkedHashMap<>();
     private final Map<String, StandInPlayer> players = new LinkedHashMap<>();
+    private final Map<String, Set<String>> permissions = new ConcurrentHashMap<>();
     private final Map<String, JavaPlugin> enabledPlugins = new LinkedHashMap<>();
     private final List<Listener> listeners = new ArrayList<>();
 
@@ -132,10 +135,16 @@ public class StandInServer implements Server, PluginManager {
         return player;
     }
 
+    /** Gives the player, online or not yet, a permission. */
+    public void grant(String playerName, String permission) {
+        permissions.computeIfAbsent(playerName, k -> ConcurrentHashMap.newKeySet()).add(permission);
+    }
+
     /** The player joins: the chunks around it load, then PlayerJoinEvent. */
     public StandInPlayer join(String name, String worldName, double x, double y, double z) {
         StandInWorld world = getWorld(worldName);
-        StandInPlayer player = new StandInPlayer(name, world, new Location(world, x, y, z));
+        StandInPlayer player = new StandInPlayer(name, world, new Location(world, x, y, z),
+                permissions.computeIfAbsent(name, k -> ConcurrentHashMap.newKeySet()));
         players.put(name, player);
         world.players.add(player);
         loadChunksAround(player);
