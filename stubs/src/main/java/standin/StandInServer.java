@@ -137,14 +137,17 @@ public class StandInServer implements Server, PluginManager {
 
     /** Gives the player, online or not yet, a permission. */
     public void grant(String playerName, String permission) {
-        permissions.computeIfAbsent(playerName, k -> ConcurrentHashMap.newKeySet()).add(permission);
+        permissionsOf(playerName).add(permission);
+    }
+
+    private Set<String> permissionsOf(String playerName) {
+        return permissions.computeIfAbsent(playerName, k -> ConcurrentHashMap.newKeySet());
     }
 
     /** The player joins: the chunks around it load, then PlayerJoinEvent. */
     public StandInPlayer join(String name, String worldName, double x, double y, double z) {
         StandInWorld world = getWorld(worldName);
-        StandInPlayer player = new StandInPlayer(name, world, new Location(world, x, y, z),
-                permissions.computeIfAbsent(name, k -> ConcurrentHashMap.newKeySet()));
+        StandInPlayer player = new StandInPlayer(name, world, new Location(world, x, y, z), permissionsOf(name));
         players.put(name, player);
         world.players.add(player);
         loadChunksAround(player);
