@@ -53,13 +53,8 @@ public final class Console {
                 server.getWorld(w[1]).setType(num(w[2]), num(w[3]), num(w[4]), Material.valueOf(w[5]));
                 break;
             case "fill":
-                int[] c = new int[6];
-                for (int i = 0; i < 6; i++) c[i] = num(w[i + 2]);
-                Material type = Material.valueOf(w[8]);
-                for (int x = Math.min(c[0], c[3]); x <= Math.max(c[0], c[3]); x++)
-                    for (int y = Math.min(c[1], c[4]); y <= Math.max(c[1], c[4]); y++)
-                        for (int z = Math.min(c[2], c[5]); z <= Math.max(c[2], c[5]); z++)
-                            server.getWorld(w[1]).setType(x, y, z, type);
+                server.getWorld(w[1]).fill(num(w[2]), num(w[3]), num(w[4]), num(w[5]), num(w[6]), num(w[7]),
+                        Material.valueOf(w[8]));
                 break;
             case "join":
                 server.join(w[1], w[2], dec(w[3]), dec(w[4]), dec(w[5]));

@@ -60,6 +60,14 @@ public class StandInWorld implements World {
         if (y >= minHeight && y < maxHeight) getChunkAt(x >> 4, z >> 4).set(x & 15, y, z & 15, type);
     }
 
+    /** Sets every block of the box between the two corners, as {@link #setType} does. */
+    public void fill(int x1, int y1, int z1, int x2, int y2, int z2, Material type) {
+        for (int x = Math.min(x1, x2); x <= Math.max(x1, x2); x++)
+            for (int y = Math.min(y1, y2); y <= Math.max(y1, y2); y++)
+                for (int z = Math.min(z1, z2); z <= Math.max(z1, z2); z++)
+                    setType(x, y, z, type);
+    }
+
     /** Loads the chunk, firing ChunkLoadEvent, unless it is loaded. */
     public void loadChunk(int x, int z) {
         StandInChunk chunk = getChunkAt(x, z);

@@ -69,10 +69,7 @@ abstract class StandInHarness {
     }
 
     void fill(String world, int x1, int y1, int z1, int x2, int y2, int z2, Material type) {
-        for (int x = x1; x <= x2; x++)
-            for (int y = y1; y <= y2; y++)
-                for (int z = z1; z <= z2; z++)
-                    server.getWorld(world).setType(x, y, z, type);
+        server.getWorld(world).fill(x1, y1, z1, x2, y2, z2, type);
     }
 
     StandInPlayer join(String name, String world, double x, double y, double z) {
