@@ -128,7 +128,11 @@ public class StandInWorld implements World {
         @Override public int getY() { return y; }
         @Override public int getZ() { return z; }
         @Override public World getWorld() { return StandInWorld.this; }
-        @Override public StandInChunk getChunk() { return getChunkAt(x >> 4, z >> 4); }
+        /** Loads the chunk first, as a server does. */
+        @Override public StandInChunk getChunk() {
+            loadChunk(x >> 4, z >> 4);
+            return getChunkAt(x >> 4, z >> 4);
+        }
         @Override public Location getLocation() { return new Location(StandInWorld.this, x, y, z); }
 
         @Override

@@ -1,6 +1,7 @@
 package dev.torvavex.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.bukkit.Material;
@@ -23,6 +24,7 @@ class XRayManagerTest extends StandInHarness {
         buryOre("world", 0, 10, 0, Material.STONE, Material.DIAMOND_ORE);
         buryOre("world", 4, -10, 0, Material.DEEPSLATE, Material.DEEPSLATE_DIAMOND_ORE);
         buryOre("world_nether", 0, 40, 0, Material.NETHERRACK, Material.NETHER_GOLD_ORE);
+        buryOre("world", 47, 10, 0, Material.STONE, Material.DIAMOND_ORE);  // beside chunk [3,0], not loaded
         fill("world", -3, 60, -3, 3, 63, 3, Material.STONE);
         server.getWorld("world").setType(2, 63, 2, Material.GOLD_ORE);
 
@@ -30,6 +32,8 @@ class XRayManagerTest extends StandInHarness {
         assertEquals(Material.STONE, alex.sees(0, 10, 0));
         assertEquals(Material.DEEPSLATE, alex.sees(4, -10, 0));
         assertEquals(Material.GOLD_ORE, alex.sees(2, 63, 2));
+        assertEquals(Material.STONE, alex.sees(47, 10, 0));
+        assertFalse(server.getWorld("world").isChunkLoaded(3, 0));
         assertEquals(Material.NETHERRACK, join("bea", "world_nether", 0.5, 50, 0.5).sees(0, 40, 0));
 
         server.grant("cato", "torvavex.bypass");

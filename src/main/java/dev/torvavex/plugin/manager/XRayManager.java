@@ -31,6 +31,10 @@ public class XRayManager {
         BlockFace.WEST, BlockFace.UP, BlockFace.DOWN
     };
 
+    // Looked up by name: servers before 1.17 have neither constant
+    private static final Material DEEPSLATE = Material.matchMaterial("DEEPSLATE");
+    private static final Material TUFF = Material.matchMaterial("TUFF");
+
     private final TorvaVexPlugin plugin;
     private final XRayConfig config;
     private OreObfuscator obfuscator;
@@ -127,7 +131,8 @@ public class XRayManager {
         final double eyeZ = player.getEyeLocation().getZ();
         final double viewportDist = config.getViewportDistance();
 
-        scheduler.runAsync(() -> {
+        // On the thread that owns the chunk: its blocks and its neighbours' are read
+        scheduler.runAtLocation(new Location(world, chunk.getX() << 4, 0, chunk.getZ() << 4), () -> {
             List<BlockReveal> toSend = new ArrayList<>(64);
             ThreadLocalRandom rng = ThreadLocalRandom.current();
 
@@ -180,13 +185,13 @@ public class XRayManager {
                     }
                 }, 1L);
             }
-        });
+        }, 1L);
     }
 
     private boolean isExposed(Block block, Set<Material> transparent) {
         for (BlockFace face : FACES) {
             Block neighbor = block.getRelative(face);
-            if (!neighbor.getChunk().isLoaded()) return true;
+            if (!block.getWorld().isChunkLoaded(neighbor.getX() >> 4, neighbor.getZ() >> 4)) return true;
             if (transparent.contains(neighbor.getType())) return true;
         }
         return false;
@@ -198,8 +203,8 @@ public class XRayManager {
             case THE_END: return mat == Material.END_STONE;
             default:
                 return mat == Material.STONE
-                        || mat == Material.DEEPSLATE
-                        || mat == Material.TUFF
+                        || mat == DEEPSLATE
+                        || mat == TUFF
                         || mat == Material.GRANITE
                         || mat == Material.DIORITE
                         || mat == Material.ANDESITE;

@@ -97,7 +97,8 @@ public class NmsChunkProcessor extends PacketAdapter {
         final double eyeY = player.getEyeLocation().getY();
         final double eyeZ = player.getEyeLocation().getZ();
 
-        scheduler.runAsync(new Runnable() {
+        // On the thread that owns the chunk: its blocks and its neighbours' are read
+        scheduler.runAtLocation(new Location(world, chunkX << 4, 0, chunkZ << 4), new Runnable() {
             @Override
             public void run() {
                 final List<BlockEntry> replacements = scanChunk(chunk, world, eyeX, eyeY, eyeZ);
@@ -119,7 +120,7 @@ public class NmsChunkProcessor extends PacketAdapter {
                     }
                 }, 1L);
             }
-        });
+        }, 1L);
     }
 
     private List<BlockEntry> scanChunk(Chunk chunk, World world,
@@ -155,7 +156,7 @@ public class NmsChunkProcessor extends PacketAdapter {
     private boolean isExposed(Block block, Set<Material> transparent) {
         for (BlockFace face : FACES) {
             Block neighbor = block.getRelative(face);
-            if (!neighbor.getChunk().isLoaded()) return true;
+            if (!block.getWorld().isChunkLoaded(neighbor.getX() >> 4, neighbor.getZ() >> 4)) return true;
             if (transparent.contains(neighbor.getType())) return true;
         }
         return false;

@@ -26,6 +26,10 @@ public class OreObfuscator {
     // ---- Pre-computed material lookup boolean arrays (ordinal-indexed, bitmap-style) ----
     private static final int MAT_COUNT = Material.values().length;
 
+    // Looked up by name: servers before 1.17 have neither constant
+    private static final Material DEEPSLATE = Material.matchMaterial("DEEPSLATE");
+    private static final Material TUFF = Material.matchMaterial("TUFF");
+
     private final XRayConfig config;
 
     // O(1) material lookup — replaces HashSet.contains() in hot loops
@@ -272,8 +276,8 @@ public class OreObfuscator {
             case NETHER:  return mat == Material.NETHERRACK;
             case THE_END: return mat == Material.END_STONE;
             default:      return mat == Material.STONE
-                    || mat == Material.DEEPSLATE
-                    || mat == Material.TUFF
+                    || mat == DEEPSLATE
+                    || mat == TUFF
                     || mat == Material.GRANITE
                     || mat == Material.DIORITE
                     || mat == Material.ANDESITE;
