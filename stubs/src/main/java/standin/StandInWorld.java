@@ -68,12 +68,13 @@ public class StandInWorld implements World {
                     setType(x, y, z, type);
     }
 
-    /** Loads the chunk, firing ChunkLoadEvent, unless it is loaded. */
-    public void loadChunk(int x, int z) {
+    /** Loads the chunk, firing ChunkLoadEvent, unless it is loaded; returns it. */
+    public StandInChunk loadChunk(int x, int z) {
         StandInChunk chunk = getChunkAt(x, z);
-        if (chunk.loaded) return;
+        if (chunk.loaded) return chunk;
         chunk.loaded = true;
         server.callEvent(new ChunkLoadEvent(chunk));
+        return chunk;
     }
 
     final class StandInChunk implements Chunk {
@@ -129,10 +130,7 @@ public class StandInWorld implements World {
         @Override public int getZ() { return z; }
         @Override public World getWorld() { return StandInWorld.this; }
         /** Loads the chunk first, as a server does. */
-        @Override public StandInChunk getChunk() {
-            loadChunk(x >> 4, z >> 4);
-            return getChunkAt(x >> 4, z >> 4);
-        }
+        @Override public StandInChunk getChunk() { return loadChunk(x >> 4, z >> 4); }
         @Override public Location getLocation() { return new Location(StandInWorld.this, x, y, z); }
 
         @Override
