@@ -78,8 +78,8 @@ public class NmsChunkProcessor extends PacketAdapter {
 
         int chunkX, chunkZ;
         try {
-            chunkX = (int) packet.getIntegers().read(0);
-            chunkZ = (int) packet.getIntegers().read(1);
+            chunkX = packet.getIntegers().read(0);
+            chunkZ = packet.getIntegers().read(1);
         } catch (Exception e) {
             return;
         }
