@@ -133,7 +133,7 @@ public class XRayManager {
 
         // On the thread that owns the chunk: its blocks and its neighbours' are read
         scheduler.runAtLocation(new Location(world, chunk.getX() << 4, 0, chunk.getZ() << 4), () -> {
-            List<BlockReveal> toSend = new ArrayList<>(64);
+            List<BlockChange> toSend = new ArrayList<>(64);
             ThreadLocalRandom rng = ThreadLocalRandom.current();
 
             for (int x = 0; x < 16; x++) {
@@ -150,11 +150,11 @@ public class XRayManager {
                             if (visible) {
                                 Material old = map.remove(key);
                                 if (old != null)
-                                    toSend.add(new BlockReveal(block.getLocation(), mat));
+                                    toSend.add(new BlockChange(block.getLocation(), mat));
                             } else if (!map.containsKey(key)) {
                                 Material replacement = obfuscator.getReplacement(env, y);
                                 map.put(key, mat);
-                                toSend.add(new BlockReveal(block.getLocation(), replacement));
+                                toSend.add(new BlockChange(block.getLocation(), replacement));
                             }
 
                         } else if (mode2 && !map.containsKey(key)
@@ -165,7 +165,7 @@ public class XRayManager {
                             Material fake = pickFake(env, rng);
                             if (fake != null) {
                                 map.put(key, mat);
-                                toSend.add(new BlockReveal(block.getLocation(), fake));
+                                toSend.add(new BlockChange(block.getLocation(), fake));
                             }
                         }
                     }
@@ -175,8 +175,8 @@ public class XRayManager {
             if (!toSend.isEmpty()) {
                 scheduler.runForPlayerLater(player, () -> {
                     if (!player.isOnline()) return;
-                    for (BlockReveal r : toSend) {
-                        BlockDataCompat.sendBlockChange(player, r.location, r.material);
+                    for (BlockChange change : toSend) {
+                        BlockDataCompat.sendBlockChange(player, change.location, change.material);
                     }
                     if (config.isDebug()) {
                         plugin.getLogger().info(String.format(
@@ -243,9 +243,9 @@ public class XRayManager {
     }
     public int getTotalTrackedPlayers()          { return fakedBlocks.size(); }
 
-    private static final class BlockReveal {
+    private static final class BlockChange {
         final Location location;
         final Material material;
-        BlockReveal(Location l, Material m) { location = l; material = m; }
+        BlockChange(Location l, Material m) { location = l; material = m; }
     }
 }
