@@ -93,8 +93,7 @@ public class XRayManager {
     public void revealIfFaked(Player player, Block block) {
         Map<String, Material> map = fakedBlocks.get(player.getUniqueId());
         if (map == null) return;
-        String key = blockKey(block);
-        Material real = map.remove(key);
+        Material real = map.remove(blockKey(block));
         BlockDataCompat.sendBlockChange(player, block.getLocation(),
                 real != null ? real : block.getType());
     }
@@ -104,10 +103,9 @@ public class XRayManager {
         if (map == null) return;
         String key = blockKey(block);
         if (!map.containsKey(key)) {
-            Material real = block.getType();
             Material replacement = obfuscator.getReplacement(
                     block.getWorld().getEnvironment(), block.getY());
-            map.put(key, real);
+            map.put(key, block.getType());
             BlockDataCompat.sendBlockChange(player, block.getLocation(), replacement);
         }
     }
@@ -148,8 +146,7 @@ public class XRayManager {
                                     && ViewportCalculator.isVisible(eyeX, eyeY, eyeZ,
                                             block, transp, viewportDist);
                             if (visible) {
-                                Material old = map.remove(key);
-                                if (old != null)
+                                if (map.remove(key) != null)
                                     toSend.add(new BlockChange(block.getLocation(), mat));
                             } else if (!map.containsKey(key)) {
                                 Material replacement = obfuscator.getReplacement(env, y);

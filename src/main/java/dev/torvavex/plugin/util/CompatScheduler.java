@@ -119,9 +119,8 @@ public final class CompatScheduler {
     private void initFoliaReflection() {
         try {
             // GlobalRegionScheduler
-            Class<?> serverClass = plugin.getServer().getClass();
-            Method getGlobal = serverClass.getMethod("getGlobalRegionScheduler");
-            globalRegionScheduler = getGlobal.invoke(plugin.getServer());
+            globalRegionScheduler = plugin.getServer().getClass()
+                    .getMethod("getGlobalRegionScheduler").invoke(plugin.getServer());
 
             Class<?> grsClass = globalRegionScheduler.getClass();
             executeMethod = grsClass.getMethod("execute",
@@ -160,8 +159,7 @@ public final class CompatScheduler {
         try {
             // EntityScheduler via player.getScheduler()
             Object entityScheduler = player.getClass().getMethod("getScheduler").invoke(player);
-            Class<?> esClass = entityScheduler.getClass();
-            Method run = esClass.getMethod("execute",
+            Method run = entityScheduler.getClass().getMethod("execute",
                     Plugin.class,
                     Runnable.class, Runnable.class, long.class);
             // execute(plugin, task, null, 1)
@@ -175,8 +173,7 @@ public final class CompatScheduler {
     private void foliaEntityScheduleLater(Player player, Runnable task, long delay) {
         try {
             Object entityScheduler = player.getClass().getMethod("getScheduler").invoke(player);
-            Class<?> esClass = entityScheduler.getClass();
-            Method run = esClass.getMethod("execute",
+            Method run = entityScheduler.getClass().getMethod("execute",
                     Plugin.class,
                     Runnable.class, Runnable.class, long.class);
             run.invoke(entityScheduler, plugin, task, null, delay);
@@ -188,10 +185,9 @@ public final class CompatScheduler {
     private void foliaRegionAtLocation(Location loc, Runnable task, long delay) {
         try {
             // RegionScheduler via server.getRegionScheduler()
-            Method getRegion = plugin.getServer().getClass().getMethod("getRegionScheduler");
-            Object regionScheduler = getRegion.invoke(plugin.getServer());
-            Class<?> rsClass = regionScheduler.getClass();
-            Method run = rsClass.getMethod("runDelayed",
+            Object regionScheduler = plugin.getServer().getClass()
+                    .getMethod("getRegionScheduler").invoke(plugin.getServer());
+            Method run = regionScheduler.getClass().getMethod("runDelayed",
                     Plugin.class,
                     Location.class, Consumer.class, long.class);
             run.invoke(regionScheduler, plugin, loc, (Consumer<Object>) t -> task.run(), delay);
@@ -202,12 +198,11 @@ public final class CompatScheduler {
 
     private void foliaAsync(Runnable task) {
         try {
-            Method getAsync = plugin.getServer().getClass().getMethod("getAsyncScheduler");
-            Object asyncScheduler = getAsync.invoke(plugin.getServer());
-            Class<?> asClass = asyncScheduler.getClass();
+            Object asyncScheduler = plugin.getServer().getClass()
+                    .getMethod("getAsyncScheduler").invoke(plugin.getServer());
             // runNow(plugin, consumer) takes a Consumer of the scheduled task, not a Runnable
             Consumer<Object> consumer = t -> task.run();
-            for (Method m : asClass.getMethods()) {
+            for (Method m : asyncScheduler.getClass().getMethods()) {
                 if (m.getName().equals("runNow") && m.getParameterCount() == 2) {
                     m.invoke(asyncScheduler, plugin, consumer);
                     return;

@@ -39,8 +39,7 @@ public final class ServerPlatform {
         }
         PLATFORM = detected;
 
-        String ver = Bukkit.getVersion();
-        int v = parseVersion(ver);
+        int v = parseVersion(Bukkit.getVersion());
         if (v == 0) v = parseVersion(Bukkit.getBukkitVersion());
         VERSION = v;
     }
